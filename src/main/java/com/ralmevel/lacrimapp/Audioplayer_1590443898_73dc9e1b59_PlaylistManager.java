@@ -241,12 +241,12 @@ public class Audioplayer_1590443898_73dc9e1b59_PlaylistManager extends IntentSer
 							String[] resDescriptions = resources.getStringArray(descriptionsResId);
 							String[] resTrackTypes = resources.getStringArray(trackTypesResId);
 							
-							expander.folder = playlistToExpand.folder;
-							expander.tags = playlistToExpand.tags;
+							expander.description = playlistToExpand.description;
+							expander.imageUrl = playlistToExpand.imageUrl;
 							expander.author = playlistToExpand.author;
-							expander.extra = playlistToExpand.extra;
+							expander.category = playlistToExpand.category;
 							
-							expandedPlaylist = expander.withTrackData(resFilenames, resTitles, resDescriptions, resTrackTypes)
+							expandedPlaylist = expander.expand(resFilenames, resTitles, resDescriptions, resTrackTypes)
 								.build();
 							
 						}
@@ -331,11 +331,11 @@ public class Audioplayer_1590443898_73dc9e1b59_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A loader doing a write while SAVING is left alone, so a save in progress is not marked
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isInProgress())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isWaiting())) {
 			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isRunning() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
 			expander.cancel();
 		}
 		
@@ -349,9 +349,9 @@ public class Audioplayer_1590443898_73dc9e1b59_PlaylistManager extends IntentSer
 		if (loader != null) {
 			try {
 				long currentTimestamp = System.currentTimeMillis();
-				loader.init(this, aFilename);
+				loader.open(this, aFilename);
 				// Returns null without touching the status.
-				if (loader.isCancelled() || loader.isFailed()) return result;
+				if (loader.isCancelled() || loader.hasFailed()) return result;
 				
 				long playlistAgeMillisecs = currentTimestamp - loader.timestamp;
 				// An age below zero, meaning a timestamp in the future, also counts as stale.
@@ -362,7 +362,7 @@ public class Audioplayer_1590443898_73dc9e1b59_PlaylistManager extends IntentSer
 					return result;
 				}
 				
-				result = loader.read(this);
+				result = loader.readPlaylist(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 				
@@ -390,7 +390,7 @@ public class Audioplayer_1590443898_73dc9e1b59_PlaylistManager extends IntentSer
 			if (loader == null) return;
 			
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				savePerformed = true;
