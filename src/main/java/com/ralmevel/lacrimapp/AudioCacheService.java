@@ -972,18 +972,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * A key already pending returns true without adding to the active count. Otherwise the
-	 * foreground notification is shown, and the count is raised before any other check.
+	 * A key already pending returns true without adding to the active count. The foreground
+	 * notification is shown, and the count raised, only when a download is started.
 	 */
 	@Override
 	public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoPlayIntent) {
 		if (isPending(key)) { // Already in progress...
 			return true;
 		}
-
-		showForegroundNotification(getNotificationBuilder()
-									   .setContentText("")
-									   .build());
 
 		if (currentCache != null && key != null && key.length() > 0) {
 			// Unless overwrite is set, an item flagged as downloaded whose file still exists is
@@ -1028,6 +1024,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				ArrayList<String> unacceptables = new ArrayList<String>();
 				unacceptables.add("text/html");
 				downloadIntent.putStringArrayListExtra("com.ralmevel.lacrimapp.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
+				showForegroundNotification(getNotificationBuilder()
+											   .setContentText("")
+											   .build());
 				startService(downloadIntent);
 
 				// The key is marked pending only after the downloader has been started. A repeated

@@ -1,0 +1,5 @@
+package com.ralmevel.lacrimapp;
+
+interface TrackInfoListener {
+	void onTrackInfo(TrackInfo trackInfo);
+}
