@@ -151,10 +151,9 @@ public class AudioplayerActivity extends AppCompatActivity {
 		}
 		CacheItem.State state = stateOf(item);
 		if (cache.isDownloaded(item.url)) {
-			Intent play = new Intent("com.ralmevel.lacrimapp.AudioService.action.PLAY",
-					null, this, AudioService.class);
-			play.putExtra("com.ralmevel.lacrimapp.extra.PATH", cache.getFilePath(item.url));
-			play.putExtra("com.ralmevel.lacrimapp.extra.TITLE", item.title);
+			Intent play = new Intent(AudioService.ACTION_PLAY, null, this, AudioService.class);
+			play.putExtra(AudioService.EXTRA_PATH, cache.getFilePath(item.url));
+			play.putExtra(AudioService.EXTRA_TITLE, item.title);
 			startService(play);
 		} else if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
 			cache.cancelDownload(item.url);
