@@ -248,20 +248,13 @@ public class AudioplayerActivity extends AppCompatActivity {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					trackInfoShown = false;
+					// Built anew for each showing, with the fields of the track just asked about
+					removeDialog(2);
 				}
 			});
 			return dialog;
 		}
 		return super.onCreateDialog(id);
-	}
-
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-		if (id == 2) {
-			dialog.setTitle(infoTitle);
-			((AlertDialog) dialog).setMessage(infoText);
-		}
 	}
 
 	final class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>

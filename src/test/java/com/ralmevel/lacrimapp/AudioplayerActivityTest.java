@@ -5,14 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.view.View;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -83,8 +86,12 @@ public class AudioplayerActivityTest {
 		return activity.list.getChildAt(position);
 	}
 
-	private String dialogMessage() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	// The title and message that the dialog on screen shows, read off its own views
+	private String dialogText() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		TextView title = dialog.findViewById(app.getResources().getIdentifier("alertTitle", "id", "android"));
+		TextView message = dialog.findViewById(android.R.id.message);
+		return title.getText() + "\n" + message.getText();
 	}
 
 	@Test
@@ -120,21 +127,20 @@ public class AudioplayerActivityTest {
 		launchWithServedPlaylist();
 		row(0).performLongClick();
 		StartApp.runServicesUntil(() -> activity.trackInfoShown);
-		String message = dialogMessage();
-		assertTrue(message, message.contains("Artist: Tag Artist\nAlbum: Tag Album\nGenre: Jazz"));
-	}
+		String text = dialogText();
+		assertTrue(text, text.startsWith("A\nArtist: Tag Artist\nAlbum: Tag Album\nGenre: Jazz\nURL: "));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(activity.trackInfoShown);
 
-	@Test
-	public void notFoundShowsKeptMessageAfterTimeOut() throws Exception {
-		launchWithServedPlaylist();
+		// B answers 404: its dialog shows after the time-out, with B's lines and the kept message.
 		row(1).performLongClick();
 		StartApp.runServicesUntil(() -> activity.requestErrorMessage != null);
 		assertFalse(activity.trackInfoShown);
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 		assertTrue(activity.trackInfoShown);
-		String message = dialogMessage();
-		assertFalse(message, message.contains("Artist"));
-		assertTrue(message, message.contains("HTTP 404"));
+		text = dialogText();
+		assertTrue(text, text.startsWith("B\nURL: ") && text.contains("/b.mp3\nHTTP 404"));
 	}
 
 	@Test
