@@ -53,6 +53,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(filename);
 						loadingFilename = "";
+					} else if (filename.equals(loadingFilename)) {
+						loadingFilename = "";
 					}
 				}
 			} else if ("com.ralmevel.lacrimapp.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -100,7 +102,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// stale saver result cannot clear the current request.
 				if (filename != null && filename.equals(pendingSaveFile)) {
 					final LocalBroadcastManager manager = broadcastManager;
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.ralmevel.lacrimapp.AudioCache.broadcast.SAVED");
@@ -409,7 +411,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.ralmevel.lacrimapp.AudioCache.broadcast.ERROR");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.ralmevel.lacrimapp.extra.FILE", message);
+						broadcastIntent.putExtra("com.ralmevel.lacrimapp.extra.ERROR_MESSAGE", message);
+						broadcastIntent.putExtra("com.ralmevel.lacrimapp.extra.FILE", key);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						broadcastError();
@@ -455,6 +458,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private AudioCacheApi.StatusListener statusListener;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private long lastChangeTime;
 
 	private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
@@ -594,6 +598,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			registerCache(filename, cacheMap);
 			saveIntent.putExtra("com.ralmevel.lacrimapp.extra.FILENAME", filename);
 			pendingSaveFile = filename;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, saveIntent);
 		}
 	}
@@ -647,8 +652,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * Compares wall-clock times. A change at 1000 ms after a save at 900 ms counts as unsaved. A
-	 * save that finishes later, at 1200 ms, clears it.
+	 * Compares wall-clock times. A change at 1000 ms after a save started at 900 ms counts as
+	 * unsaved, even if that save finishes later. A save started at 1200 ms clears it.
 	 */
 	private boolean hasUnsavedChanges() {
 		return lastChangeTime > lastSaveTime;

@@ -28,7 +28,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		playlist = loaded;
 	}
 
-	// The expanded playlist keeps the id, name and author of the one passed
+	// The playlist that replaced the loaded one, with the same id and name
 	static void onPlaylistExpanded(Playlist expanded) {
 		playlist = expanded;
 	}

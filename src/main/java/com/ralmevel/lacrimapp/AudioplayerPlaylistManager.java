@@ -52,8 +52,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null for stale, missing, unreadable, cancelled or failed files. On cancel or loader
-	 * failure the status is left unchanged, normally LOADING.
+	 * Returns null for stale, missing, unreadable, cancelled or failed files. On cancel the status
+	 * is left unchanged, normally LOADING; a loader failure is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		loader = new Playlist.PlaylistLoader();
@@ -63,6 +63,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() &&
 					!loader.hasFailed()) {
 					// Example: now 100,000,000 and timestamp 10,000,000 gives age 90,000,000. That
@@ -333,6 +336,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					else {
 						if (oldPlaylist != null) {
@@ -374,7 +378,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						// Update the status
 						setStatus(PlaylistStatus.EXPANDED);
 						// Tell AudioService the playlist was expanded
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						// Tell the receiver the playlist was expanded
 						if (playlist != null) {
 							Intent playlistExpandedIntent = new Intent();

@@ -231,6 +231,7 @@ public class Audioplayer_1590443898_73dc9e1b59_PlaylistManager extends IntentSer
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, playlistToExpand.id);
+					return;
 				} else if (playlistToExpand != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -263,7 +264,7 @@ public class Audioplayer_1590443898_73dc9e1b59_PlaylistManager extends IntentSer
 				sendErrorBroadcast(null, playlistId);
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -350,7 +351,8 @@ public class Audioplayer_1590443898_73dc9e1b59_PlaylistManager extends IntentSer
 			try {
 				long currentTimestamp = System.currentTimeMillis();
 				loader.open(this, aFilename);
-				// Returns null without touching the status.
+				// Returns null; a failure is ERROR_LOADING, a cancel leaves the status to the caller.
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) return result;
 				
 				long playlistAgeMillisecs = currentTimestamp - loader.timestamp;

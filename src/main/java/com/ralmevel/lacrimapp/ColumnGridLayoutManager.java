@@ -66,7 +66,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override
 	public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
-		// Records the last span count; the search in calculateSpanCount starts from it.
+		// Records the last span count; calculateSpanCount keeps it while the list has no width.
 		columnCount = spanCount;
 	}
 	
@@ -85,22 +85,21 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		Context context = recyclerView.getContext();
 		if (!ScreenUtils.isGridLayoutEnabled(context)) {
 			recyclerView.getWidth();
-			return result;
+			return 1;
 		}
 		
 		int availableWidth = recyclerView.getWidth();
-		// curSpanCount must be positive. Example: target grid width 1200 and span 2 give a target
-		// column width of 600.
-		int targetClmWidth = ScreenUtils.getTargetGridWidth(context) / curSpanCount;
+		// Each column aims at the target grid width, whatever the current count.
+		int targetClmWidth = ScreenUtils.getTargetGridWidth(context);
 		
 		int minDelta = Integer.MAX_VALUE;
 		result = curSpanCount;
 		int prevDelta = minDelta;
-		// Tries only curSpanCount to curSpanCount + 8, so the result never drops below the current
-		// count. Example: at width 1080, span 2 gives 540 (delta 60) and span 3 gives 360 (delta
-		// 240), so the loop stops and 2 is kept.
+		// Tries 1 to 9 columns, so the count can drop as well as grow. Example: at width 1080 and
+		// target 600, span 2 gives 540 (delta 60) and span 3 gives 360 (delta 240), so the loop
+		// stops and 2 is kept.
 		for (int i = 0; i < 9; ++i) {
-			int spanCount = curSpanCount + i;
+			int spanCount = 1 + i;
 			
 			int curClmWidth = availableWidth / spanCount;
 			

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -80,7 +81,9 @@ public class AudioCacheServiceTest {
 			public void onReceive(Context context, Intent intent) {
 				String subject = intent.getStringExtra(EXTRA + "FROM_URI");
 				subject = subject != null ? subject : intent.getStringExtra(EXTRA + "FILENAME");
-				got.add(intent.getAction().substring(BROADCAST.length()) + " " + (subject != null ? subject : intent.getStringExtra(EXTRA + "FILE")));
+				String message = intent.getStringExtra(EXTRA + "ERROR_MESSAGE");
+				got.add(intent.getAction().substring(BROADCAST.length()) + " " + (subject != null ? subject : intent.getStringExtra(EXTRA + "FILE"))
+						+ (message != null ? " " + message : ""));
 			}
 		}, filter);
 		api = bind();
@@ -153,7 +156,7 @@ public class AudioCacheServiceTest {
 		api.requestDownload(url("page.html"));
 		runServices();
 		assertEquals(1, got.size());
-		assertTrue(got.get(0), got.get(0).startsWith("ERROR Unacceptable content type text/html"));
+		assertTrue(got.get(0), got.get(0).startsWith("ERROR " + url("page.html") + " Unacceptable content type text/html"));
 		assertEquals(CacheItem.State.ERROR, api.getItem(url("page.html")).state);
 		assertFalse(new File(api.getFilePath(url("page.html"))).exists());
 	}
@@ -178,6 +181,22 @@ public class AudioCacheServiceTest {
 		assertEquals(5, api.getItem("k").size);
 		assertTrue(api.isDownloaded("k"));
 		assertEquals(CacheItem.State.ERROR, api.getItem("k").state);
+	}
+
+	@Test
+	public void changeWhileSavingIsSavedByNextSaveIfChanged() throws Exception {
+		api.selectCache("one");
+		runServices();
+		start("SAVE_CACHE", null, null);
+		startRecorded();
+		shadowOf(looper(service(AudioCacheSaver.class))).idle();
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 1000);
+		api.setItemState("k", CacheItem.State.ERROR);
+		ShadowLooper.idleMainLooper();
+		controller.withIntent(new Intent("com.ralmevel.lacrimapp.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+				.putExtra(EXTRA + "ONLY_IF_CHANGED", true)).startCommand(0, 2);
+		runServices();
+		assertTrue(AudioCacheMap.read(app, "one", 9).contains("k"));
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -164,6 +165,22 @@ public class AudioplayerActivityTest {
 				.putBoolean(app.getString(R.string.pref_grid_layout), true).commit();
 		controller.pause().stop().restart().start().resume();
 		row(0);
-		assertTrue(((GridLayoutManager) activity.list.getLayoutManager()).getSpanCount() > 1);
+		GridLayoutManager grid = (GridLayoutManager) activity.list.getLayoutManager();
+		assertEquals(4, grid.getSpanCount());
+
+		// The same layout manager, attached again to a list half as wide, then with the setting off
+		reattach(activity.list.getWidth() / 2);
+		assertEquals(2, grid.getSpanCount());
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putBoolean(app.getString(R.string.pref_grid_layout), false).commit();
+		reattach(activity.list.getWidth());
+		assertEquals(1, grid.getSpanCount());
+	}
+
+	private void reattach(int width) {
+		ViewGroup parent = (ViewGroup) activity.list.getParent();
+		parent.removeView(activity.list);
+		activity.list.layout(0, 0, width, activity.list.getHeight());
+		parent.addView(activity.list);
 	}
 }

@@ -2,6 +2,7 @@ package com.ralmevel.lacrimapp;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
@@ -90,6 +91,7 @@ public class PlaylistManagerTest {
 		assertEquals(asList("PLAYLIST_EXPANDED null", "PLAYLIST_SAVED null"), run(expand(R.array.playlist_titles)));
 		List<String> expanded = tracks(getCurrent.get());
 		assertEquals(3, expanded.size());
+		assertSame(getCurrent.get(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 		setCurrent.accept(null);
 		assertEquals(asList("PLAYLIST_LOADED null"), run(load(60000L)));
 		assertEquals(PlaylistStatus.FRESH, status.apply(manager));
@@ -99,7 +101,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void cancelDuringLoadIsCancelledLoading() {
+	public void cancelDuringLoadIsCancelledLoadingAndLaterExpandCancelled() {
 		CountDownLatch loading = new CountDownLatch(1);
 		new Handler(workerLooper()).post(() -> {
 			try {
@@ -112,6 +114,8 @@ public class PlaylistManagerTest {
 		manager.onStartCommand(new Intent(prefix + "action.CANCEL", null, app, managerClass), 0, 2);
 		loading.countDown();
 		assertEquals(asList("ERROR CANCELLED_LOADING"), run());
+		assertEquals(asList("ERROR CANCELLED_EXPANDING"), run(expand(R.array.playlist_titles)));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status.apply(manager));
 	}
 
 	@Test
