@@ -408,12 +408,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					String message = intent.getStringExtra("com.ralmevel.lacrimapp.extra.ERROR_MESSAGE");
 
 					if (message != null && message.length() > 0) {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction("com.ralmevel.lacrimapp.AudioCache.broadcast.ERROR");
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.ralmevel.lacrimapp.extra.ERROR_MESSAGE", message);
-						broadcastIntent.putExtra("com.ralmevel.lacrimapp.extra.FILE", key);
-						broadcastManager.sendBroadcast(broadcastIntent);
+						broadcastErrorMessage(key, message);
 					} else {
 						broadcastError();
 					}
