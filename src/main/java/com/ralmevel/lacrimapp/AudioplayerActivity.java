@@ -21,6 +21,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * The launcher: the tracks of the current playlist with their cache state. A tap downloads,
@@ -168,36 +169,20 @@ public class AudioplayerActivity extends AppCompatActivity {
 	 */
 	void requestTrackInfo(AudioItem item) {
 		if (!NetworkUtils.isOnline()) {
-			handler.post(new AudioplayerActivity$19(this));
+			handler.post(new TrackInfoFailure(this));
 			return;
 		}
 		requestErrorMessage = null;
 		showDialog(3);
-		trackInfoTimeout = new AudioplayerActivity$18(this, item);
+		trackInfoTimeout = new TrackInfoTimeout(this, item);
 		handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
-		itemRequest = new ItemRequest(item.url, new AudioplayerActivity$16(this, item));
+		itemRequest = new ItemRequest(item.url, new TrackInfoRequestListener(this, item));
 		itemRequest.start();
-	}
-
-	static void access$3300(AudioplayerActivity activity, AudioItem item, ItemResponse response) {
-		activity.onItemResponse(item, response);
-	}
-
-	static void access$5100(AudioplayerActivity activity) {
-		activity.composeInfoText();
-	}
-
-	static void access$5300(AudioplayerActivity activity) {
-		activity.removeTrackInfoTimeout();
-	}
-
-	static void access$5500(AudioplayerActivity activity) {
-		activity.cancelItemRequest();
 	}
 
 	private void onItemResponse(AudioItem item, ItemResponse response) {
 		TrackInfo info = TrackInfo.fromId3v1(response.data, getResources().getStringArray(R.array.id3v1_genres));
-		new AudioplayerActivity$17(this, item).onTrackInfo(info);
+		new TrackInfoDialogListener(this, item).onTrackInfo(info);
 	}
 
 	// One line per field that has a value, then the kept error message
@@ -255,6 +240,119 @@ public class AudioplayerActivity extends AppCompatActivity {
 			return dialog;
 		}
 		return super.onCreateDialog(id);
+	}
+
+	/**
+	 * One instance is bound to one AudioItem, which it passes along with the response.
+	 */
+	static final class TrackInfoRequestListener implements ItemRequest.Listener {
+		final AudioplayerActivity activity;
+		final AudioItem audioItem;
+
+		TrackInfoRequestListener(AudioplayerActivity activity, AudioItem audioItem) {
+			this.activity = activity;
+			this.audioItem = audioItem;
+		}
+
+		@Override
+		public final void onResponse(ItemResponse response) {
+			activity.onItemResponse(audioItem, response);
+		}
+
+		@Override
+		public final void onError(String errorMessage, int errorCode) {
+			// Keep the message only for these error codes
+			if (errorCode == -3 || errorCode == -1) {
+				// Other codes leave requestErrorMessage unchanged, so any earlier message stays.
+				activity.requestErrorMessage = errorMessage;
+			}
+		}
+
+	}
+
+	static final class TrackInfoDialogListener implements TrackInfoListener {
+		final AudioplayerActivity activity;
+		final AudioItem audioItem;
+
+		TrackInfoDialogListener(AudioplayerActivity activity, AudioItem audioItem) {
+			this.activity = activity;
+			this.audioItem = audioItem;
+		}
+
+		// Shows the track info dialog once the track info has been received
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			activity.removeDialog(3);
+			activity.removeTrackInfoTimeout();
+			activity.infoTitle = audioItem.title;
+			// A null trackInfo still shows the dialog. The fields are emptied so values from an
+			// earlier track never remain.
+			if (trackInfo != null) {
+				activity.infoArtist = trackInfo.artist;
+				activity.infoAlbum = trackInfo.album;
+				activity.infoGenre = trackInfo.genre;
+			}
+			else {
+				activity.infoArtist = "";
+				activity.infoAlbum = "";
+				activity.infoGenre = "";
+			}
+			activity.infoComment = "";
+			activity.infoUrl = audioItem.url;
+			activity.composeInfoText();
+			// Set before showDialog, which creates and prepares the dialog synchronously, so that code
+			// already sees true.
+			activity.trackInfoShown = true;
+			activity.cancelItemRequest();
+			activity.showDialog(2);
+		}
+
+	}
+
+	static final class TrackInfoTimeout implements Runnable {
+		final AudioplayerActivity activity;
+		final AudioItem audioItem;
+
+		TrackInfoTimeout(AudioplayerActivity activity, AudioItem audioItem) {
+			this.activity = activity;
+			this.audioItem = audioItem;
+		}
+
+		// Shows the track info dialog without any received track info
+		@Override
+		public final void run() {
+			activity.removeDialog(3);
+			activity.removeTrackInfoTimeout();
+			activity.cancelItemRequest();
+			activity.infoTitle = audioItem.title;
+			// Emptied so nothing from a previous track appears in the dialog.
+			activity.infoArtist = "";
+			activity.infoAlbum = "";
+			activity.infoGenre = "";
+			activity.infoComment = "";
+			activity.infoUrl = audioItem.url;
+			activity.composeInfoText();
+			// Set before showDialog, which creates and prepares the dialog synchronously, so that code
+			// already sees true.
+			activity.trackInfoShown = true;
+			activity.showDialog(2);
+		}
+	}
+
+	// The request failed
+	static final class TrackInfoFailure implements Runnable {
+		final AudioplayerActivity activity;
+
+		TrackInfoFailure(AudioplayerActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run() {
+			// Dialog 3 is removed so it does not stay open after the failure.
+			activity.removeDialog(3);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 
 	final class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
