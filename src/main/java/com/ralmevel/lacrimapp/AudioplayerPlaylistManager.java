@@ -19,7 +19,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 * Every action and broadcast name is this prefix plus a suffix, so senders and receivers must
 	 * build them the same way.
 	 */
-	private static final String ACTION_s_PREFIX = getPrefix();
+	private static final String ACTION_PREFIX = getPrefix();
 
 	// Current playlist
 	private static Playlist currentPlaylist;
@@ -42,7 +42,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 * A max age of 0 disables the age check in loadPlaylist.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(ACTION_s_PREFIX+"action.LOAD",
+		Intent intent = new Intent(ACTION_PREFIX+"action.LOAD",
 				null, context, AudioplayerPlaylistManager.class);
 		intent.putExtra("com.ralmevel.lacrimapp.PlaylistManager.extra.FILENAME", filename);
 		
@@ -156,7 +156,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	
 	private void broadcastPlaylistSaved(String filename) {
 		Intent playlistSavedIntent = new Intent();
-		playlistSavedIntent.setAction(ACTION_s_PREFIX+"broadcast.PLAYLIST_SAVED");
+		playlistSavedIntent.setAction(ACTION_PREFIX+"broadcast.PLAYLIST_SAVED");
 		playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		playlistSavedIntent.putExtra("com.ralmevel.lacrimapp.PlaylistManager.extra.FILENAME", filename);
 		broadcastManager.sendBroadcast(playlistSavedIntent);
@@ -175,7 +175,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	
 	private void broadcastError(String filename, String playlistId) {
 		Intent errorIntent = new Intent();
-		errorIntent.setAction(ACTION_s_PREFIX+"broadcast.ERROR");
+		errorIntent.setAction(ACTION_PREFIX+"broadcast.ERROR");
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// This sends the current status field, so callers must call setStatus before
 		// broadcastError for receivers to get the matching status.
@@ -255,7 +255,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ((ACTION_s_PREFIX+"action.LOAD").equals(action)) {
+			if ((ACTION_PREFIX+"action.LOAD").equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				// The filename of the playlist
 				String filename = intent.getStringExtra("com.ralmevel.lacrimapp.PlaylistManager.extra.FILENAME");
@@ -286,7 +286,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					// Covers STALE, NOT_FOUND and ERROR_LOADING. The STATUS extra tells receivers
 					// which one applies.
 					Intent playlistNotLoadedIntent = new Intent();
-					playlistNotLoadedIntent.setAction(ACTION_s_PREFIX+"broadcast.PLAYLIST_NOT_LOADED");
+					playlistNotLoadedIntent.setAction(ACTION_PREFIX+"broadcast.PLAYLIST_NOT_LOADED");
 					playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					playlistNotLoadedIntent.putExtra("com.ralmevel.lacrimapp.PlaylistManager.extra.STATUS", status.name());
 					playlistNotLoadedIntent.putExtra("com.ralmevel.lacrimapp.PlaylistManager.extra.FILENAME", filename);
@@ -295,7 +295,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				else {
 					if (playlist != null) {
 						Intent playlistLoadedIntent = new Intent();
-						playlistLoadedIntent.setAction(ACTION_s_PREFIX+"broadcast.PLAYLIST_LOADED");
+						playlistLoadedIntent.setAction(ACTION_PREFIX+"broadcast.PLAYLIST_LOADED");
 						playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before the broadcast, so receivers calling getCurrentPlaylist
 						// see the new playlist.
@@ -307,7 +307,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					}
 				}
 			}
-			else if ((ACTION_s_PREFIX+"action.EXPAND").equals(action)) {
+			else if ((ACTION_PREFIX+"action.EXPAND").equals(action)) {
 				// Persisted first so isExpanding reports true for the whole expansion.
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expand the current playlist
@@ -382,7 +382,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						// Tell the receiver the playlist was expanded
 						if (playlist != null) {
 							Intent playlistExpandedIntent = new Intent();
-							playlistExpandedIntent.setAction(ACTION_s_PREFIX+"broadcast.PLAYLIST_EXPANDED");
+							playlistExpandedIntent.setAction(ACTION_PREFIX+"broadcast.PLAYLIST_EXPANDED");
 							playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast, so receivers calling
 							// getCurrentPlaylist see the expanded playlist.
@@ -407,14 +407,14 @@ public class AudioplayerPlaylistManager extends IntentService {
 					broadcastError(null, null);
 				}
 			}
-			else if ((ACTION_s_PREFIX+"action.SAVE").equals(action)) {
+			else if ((ACTION_PREFIX+"action.SAVE").equals(action)) {
 				// Saves currentPlaylist as it is at this moment. If it is null, the result is
 				// ERROR_SAVING.
 				setStatus(PlaylistStatus.SAVING);
 				Playlist playlistToSave = currentPlaylist;
 				savePlaylist(playlistToSave, intent.getStringExtra("com.ralmevel.lacrimapp.PlaylistManager.extra.FILENAME"));
 			}
-			else if ((ACTION_s_PREFIX+"action.CANCEL").equals(action)) {
+			else if ((ACTION_PREFIX+"action.CANCEL").equals(action)) {
 				// Cancelling is handled in onStartCommand
 			}
 		}
@@ -427,7 +427,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			// CANCEL is handled here on the main thread because IntentService runs queued intents
 			// one at a time, so a queued CANCEL would only arrive after the work it is meant to
 			// stop.
-			if ((ACTION_s_PREFIX+"action.CANCEL").equals(action)) {
+			if ((ACTION_PREFIX+"action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (loader != null) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;

@@ -142,7 +142,7 @@ public class Audioplayer_1590443898_73dc9e1b59_PlaylistManager extends IntentSer
 		
 		// A max age of 0 turns off the staleness check in loadPlaylist. The 24-hour default
 		// applies only when this extra is absent.
-		retval.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		retval.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		
 		return retval;
 	}
@@ -217,7 +217,7 @@ public class Audioplayer_1590443898_73dc9e1b59_PlaylistManager extends IntentSer
 				playlistId = playlistToExpand.id;
 				
 				// All four array ids must be supplied; 0 is used when an extra is absent.
-				int filesRedId = aIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+				int filesResId = aIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int titlesResId = aIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				int descriptionsResId = aIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				int trackTypesResId = aIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -237,7 +237,7 @@ public class Audioplayer_1590443898_73dc9e1b59_PlaylistManager extends IntentSer
 					if (resources != null) {
 						expander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 						if (expander != null) {
-							String[] resFilenames = resources.getStringArray(filesRedId);
+							String[] resFilenames = resources.getStringArray(filesResId);
 							String[] resTitles = resources.getStringArray(titlesResId);
 							String[] resDescriptions = resources.getStringArray(descriptionsResId);
 							String[] resTrackTypes = resources.getStringArray(trackTypesResId);
