@@ -101,14 +101,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// Results for any file other than the one pendingSaveFile names are ignored, so a
 				// stale saver result cannot clear the current request.
 				if (filename != null && filename.equals(pendingSaveFile)) {
-					final LocalBroadcastManager manager = broadcastManager;
 					lastSaveTime = saveStartTime;
 
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.ralmevel.lacrimapp.AudioCache.broadcast.SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.ralmevel.lacrimapp.extra.FILENAME", filename);
-					manager.sendBroadcast(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					pendingSaveFile = "";
 
 					// A load that was queued behind a save is started once the save is resolved,
@@ -523,21 +522,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			AudioCacheMap cacheMap = findCache(filename);
 
 			if (cacheMap != null) {
-				if (cacheMap != null) {
-					cacheMap.deleteListener = deleteListener;
-					cacheMap.statusListener = changeListener;
+				cacheMap.deleteListener = deleteListener;
+				cacheMap.statusListener = changeListener;
 
-					// The loaded map absorbs the current entries, not the other way round, so the
-					// loaded map's object is what stays current afterwards.
-					if (cacheMap != currentCache && currentCache != null) {
-						cacheMap.merge(currentCache);
-					}
-
-					currentCache = cacheMap;
-					// This does nothing while currentFilename is empty, because registerCache
-					// ignores empty names.
-					registerCache(currentFilename, currentCache);
+				// The loaded map absorbs the current entries, not the other way round, so the
+				// loaded map's object is what stays current afterwards.
+				if (cacheMap != currentCache && currentCache != null) {
+					cacheMap.merge(currentCache);
 				}
+
+				currentCache = cacheMap;
+				// This does nothing while currentFilename is empty, because registerCache
+				// ignores empty names.
+				registerCache(currentFilename, currentCache);
 
 				File file = getFileStreamPath(filename);
 
@@ -629,21 +626,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			long time = System.currentTimeMillis();
-
 			startSaving(currentFilename, currentCache);
 		}
 	}
 
 	private void broadcastAlreadyInCache(String key, String path) {
-		final LocalBroadcastManager manager = broadcastManager;
-
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.ralmevel.lacrimapp.AudioCache.broadcast.ALREADY_IN_CACHE");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.ralmevel.lacrimapp.extra.FROM_URI", key);
 		broadcastIntent.putExtra("com.ralmevel.lacrimapp.extra.TO_PATH", path);
-		manager.sendBroadcast(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -699,14 +692,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		@Override
 		public void onStatusChanged(String key, CacheItem.State newState) {
 			lastChangeTime = System.currentTimeMillis();
-			final LocalBroadcastManager manager = broadcastManager;
-
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction("com.ralmevel.lacrimapp.AudioCache.broadcast.STATUS_CHANGE");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra("com.ralmevel.lacrimapp.extra.STATUS", newState.name());
 			broadcastIntent.putExtra("com.ralmevel.lacrimapp.extra.FILE", key);
-			manager.sendBroadcast(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 
 			if (statusListener != null) {
 				statusListener.onStatusChanged(key, newState);
@@ -937,14 +928,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	final void broadcastDownloaded(String key, String path) {
-		final LocalBroadcastManager manager = broadcastManager;
-
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.ralmevel.lacrimapp.AudioCache.broadcast.DOWNLOADED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.ralmevel.lacrimapp.extra.FROM_URI", key);
 		broadcastIntent.putExtra("com.ralmevel.lacrimapp.extra.TO_PATH", path);
-		manager.sendBroadcast(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
@@ -1050,24 +1039,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	final void broadcastDeleted(String key, String path) {
-		final LocalBroadcastManager manager = broadcastManager;
-
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.ralmevel.lacrimapp.AudioCache.broadcast.DELETED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.ralmevel.lacrimapp.extra.FROM_URI", key);
 		broadcastIntent.putExtra("com.ralmevel.lacrimapp.extra.TO_PATH", path);
-		manager.sendBroadcast(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	final void broadcastError() {
-		final LocalBroadcastManager manager = broadcastManager;
-
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.ralmevel.lacrimapp.AudioCache.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.ralmevel.lacrimapp.extra.FILE", "");
-		manager.sendBroadcast(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -1078,13 +1063,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public final void requestLoad(String filename) {
 		if (filename.length() > 0) {
 			boolean notFound = false;
+			// Don't try to load "missing" cache files
+			SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 
-			if (filename.length() > 0) { // Don't try to load "missing" cache files
-				SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-
-				if (prefs != null) {
-					notFound = prefs.getBoolean("notfound_" + filename, false);
-				}
+			if (prefs != null) {
+				notFound = prefs.getBoolean("notfound_" + filename, false);
 			}
 
 			if (!notFound && !filename.equals(currentFilename)) {
@@ -1099,14 +1082,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	final void broadcastErrorMessage(String key, String msg) {
-		final LocalBroadcastManager manager = broadcastManager;
-
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.ralmevel.lacrimapp.AudioCache.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.ralmevel.lacrimapp.extra.ERROR_MESSAGE", msg);
 		broadcastIntent.putExtra("com.ralmevel.lacrimapp.extra.FILE", key);
-		manager.sendBroadcast(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -1236,22 +1217,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	final void broadcastLoaded(String filename) {
-		final LocalBroadcastManager manager = broadcastManager;
-
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.ralmevel.lacrimapp.AudioCache.broadcast.LOADED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.ralmevel.lacrimapp.extra.FILENAME", filename);
-		manager.sendBroadcast(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	final void broadcastCancelled(String filename) {
-		final LocalBroadcastManager manager = broadcastManager;
-
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.ralmevel.lacrimapp.AudioCache.broadcast.CANCELLED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.ralmevel.lacrimapp.extra.FILENAME", filename);
-		manager.sendBroadcast(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }
