@@ -26,8 +26,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		recyclerViewRef = new WeakReference<RecyclerView>(view);
 		// If the view has no width yet, this defers the real calculation to a global layout
 		// listener.
-		int spanCount = calculateSpanCount(columnCount);
-		setSpanCount(spanCount);
+		setSpanCount(calculateSpanCount(columnCount));
 	}
 	
 	@Override
@@ -50,16 +49,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@SuppressWarnings("deprecation")
 		@Override
 		public final void onGlobalLayout() {
-			RecyclerView view = recyclerView;
 			// removeOnGlobalLayoutListener exists only from API 16.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			
-			int spanCount = calculateSpanCount(columnCount);
-			((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(spanCount);
+			((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(columnCount));
 		}
 	}
 	
@@ -84,7 +81,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		
 		Context context = recyclerView.getContext();
 		if (!ScreenUtils.isGridLayoutEnabled(context)) {
-			recyclerView.getWidth();
 			return 1;
 		}
 		
