@@ -37,7 +37,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		release();
 		if (intent != null && ACTION_PLAY.equals(intent.getAction())) {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
 						CHANNEL, getString(R.string.playback_notification_channel), NotificationManager.IMPORTANCE_LOW));
 			}

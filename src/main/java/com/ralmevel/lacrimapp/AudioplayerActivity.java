@@ -85,7 +85,7 @@ public class AudioplayerActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_audioplayer);
-		list = (RecyclerView) findViewById(R.id.list);
+		list = findViewById(R.id.list);
 		list.setAdapter(adapter);
 
 		IntentFilter filter = new IntentFilter(BROADCAST + "PLAYLIST_LOADED");
